@@ -92,8 +92,9 @@ public class ApiClientConfig {
         int maximumThreadPoolSize = 0;
         for (EndPoint endPoint : registeredEndPoints) {
             if (endPoint != null) {
-                HttpHost host = new HttpHost(endPoint.host(), endPoint.port());
-                HttpRoute route = new HttpRoute(host);
+                // host() carries the scheme, e.g. "http://localhost"; an https route is a secure one.
+                HttpHost host = HttpHost.create(endPoint.host() + ":" + endPoint.port());
+                HttpRoute route = new HttpRoute(host, null, "https".equalsIgnoreCase(host.getSchemeName()));
                 // The limit is keyed by host and port. Registering the same host and port twice
                 // keeps the later limit, but both counts are still added to the thread maximum.
                 connectionManager.setMaxPerRoute(route, endPoint.maxConnections());
