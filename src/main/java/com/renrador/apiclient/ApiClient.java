@@ -173,6 +173,21 @@ public class ApiClient {
     }
 
     /**
+     * 文件下载，逐个 GET 参数构建器中下载列表的 url，并将响应体写入对应的文件
+     * @param endPointBuilder 参数构建器
+     * @param <T> 返回参数类型
+     */
+    public <T> void download(EndPointBuilder<T> endPointBuilder) {
+        endPointBuilder.getDownloadFiles().forEach((url, file) -> {
+            HttpGet httpGet = new HttpGet(url);
+
+            addHeaders(httpGet, endPointBuilder.getHeaders());
+
+            execute(new RequestTask(httpClient, httpGet, file));
+        });
+    }
+
+    /**
      * 设置请求头
      * @param request 请求实例
      * @param extraHeaders 额外请求头集合

@@ -2,7 +2,10 @@ package com.renrador.apiclient.task;
 
 import com.renrador.apiclient.exception.ApiClientException;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.concurrent.Callable;
 
 import org.apache.http.HttpEntity;
@@ -24,6 +27,10 @@ public class RequestTask implements Callable<String> {
      * 请求对象
      */
     private final HttpUriRequest httpRequest;
+    /**
+     * 下载的目标文件，为 null 时响应体以字符串返回
+     */
+    private File downloadFile;
 
     public RequestTask(CloseableHttpClient httpClient, HttpUriRequest httpRequest) {
         this.httpClient = httpClient;
@@ -32,12 +39,27 @@ public class RequestTask implements Callable<String> {
         this.httpRequest = httpRequest;
     }
 
+    /**
+     * The response body is written to the file byte for byte, and the file's path is returned.
+     */
+    public RequestTask(CloseableHttpClient httpClient, HttpUriRequest httpRequest, File downloadFile) {
+        this(httpClient, httpRequest);
+        this.downloadFile = downloadFile;
+    }
+
     @Override
     public String call() throws Exception {
         try {
             CloseableHttpResponse response = httpClient.execute(httpRequest, context);
             try {
                 HttpEntity entity = response.getEntity();
+
+                if (downloadFile != null) {
+                    try (OutputStream out = new FileOutputStream(downloadFile)) {
+                        entity.writeTo(out);
+                    }
+                    return downloadFile.getPath();
+                }
 
                 // The whole body is read into a String before the response is closed.
                 String responseJson = EntityUtils.toString(entity);
