@@ -224,16 +224,15 @@ public class ApiClient {
         // RejectedExecutionException, and it is not caught here.
         Future<String> future = executorService.submit(callable);
         try {
-            // A failure or interruption returns null. Callers then get null, the same as for an
-            // empty response. Catching InterruptedException also clears the thread's interrupt
-            // flag.
+            // A failure or interruption throws ApiClientException; an interruption keeps the
+            // thread's interrupt flag set.
             return future.get();
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new ApiClientException("APIClient 等待请求结果时被中断", e);
         } catch (ExecutionException e) {
-            e.printStackTrace();
+            throw new ApiClientException("APIClient 请求执行失败", e.getCause());
         }
-        return null;
     }
 
     /**

@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -178,7 +179,19 @@ class ApiClientTest {
 
         server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START));
         server.enqueue(new MockResponse().setBody("retried"));
-        assertNull(client("noretry").get(EndPointBuilder.create(String.class).endPoint(endPoint).action("/")));
+        assertThrows(ApiClientException.class,
+                () -> client("noretry").get(EndPointBuilder.create(String.class).endPoint(endPoint).action("/")));
+    }
+
+    @Test
+    void anInterruptedCallThrowsAndKeepsTheInterruptFlag() {
+        server.enqueue(new MockResponse().setBody("{}"));
+        ApiClient apiClient = client("example");
+
+        Thread.currentThread().interrupt();
+        assertThrows(ApiClientException.class,
+                () -> apiClient.get(EndPointBuilder.create(String.class).endPoint(endPoint).action("/")));
+        assertTrue(Thread.interrupted());
     }
 
     @Test
@@ -198,21 +211,28 @@ class ApiClientTest {
     }
 
     /**
-     * 关闭钩子测试的子进程：创建客户端后直接退出
+     * 关闭钩子测试的子进程：发起一次请求后 main 返回
      */
     public static void main(String[] args) {
-        new ApiClient(ApiClientConfig.config().registerEndPoint(localhost(8080)).build());
+        EndPoint endPoint = localhost(Integer.parseInt(args[0]));
+        new ApiClient(ApiClientConfig.config().registerEndPoint(endPoint).build())
+                .get(EndPointBuilder.create(String.class).endPoint(endPoint).action("/"));
     }
 
     @Test
     void theShutdownHookStopsTheThreadPoolAndClosesTheConnectionPoolAtExit() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dsun.stderr.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), ApiClientTest.class.getName())
-                .redirectErrorStream(true).start();
+                "-Dsun.stderr.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), ApiClientTest.class.getName(),
+                String.valueOf(server.getPort())).redirectErrorStream(true).start();
+        if (!process.waitFor(30, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            fail("main 返回后 JVM 未退出");
+        }
         String output = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))
                 .lines().collect(Collectors.joining("\n"));
 
-        assertEquals(0, process.waitFor());
+        assertEquals(0, process.exitValue());
         assertTrue(output.contains("线程池已停止") && output.contains("HTTP 连接池已释放"), output);
     }
 }

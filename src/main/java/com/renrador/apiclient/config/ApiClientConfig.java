@@ -102,6 +102,8 @@ public class ApiClientConfig {
                 logger.info("路由注册成功 主机地址：{} 端口：{} 可同时建立的最大连接数：{}", endPoint.host(), endPoint.port(), endPoint.maxConnections());
             }
         }
+        // With no endpoint registered, one thread still serves the requests.
+        maximumThreadPoolSize = Math.max(maximumThreadPoolSize, 1);
         // Pooled connections idle for more than 3000 ms are checked before reuse.
         connectionManager.setValidateAfterInactivity(3000);
 
@@ -116,7 +118,7 @@ public class ApiClientConfig {
                 .build();
 
         //线程池初始大小取注册的端点数与连接池最大连接数中的较小值
-        //线程池最大线程数为各端点最大连接数之和
+        //线程池最大线程数为各端点最大连接数之和（至少为 1）
         //空闲线程存活时间 5s
         //待执行任务等待队列的大小和连接池最大连接数保持一致
         int corePoolSize = Math.min(registeredEndPoints.size(), poolMaxTotal);
@@ -127,7 +129,13 @@ public class ApiClientConfig {
                 maximumThreadPoolSize,
                 5000L,
                 TimeUnit.MILLISECONDS,
-                new ArrayBlockingQueue<Runnable>(poolMaxTotal));
+                new ArrayBlockingQueue<Runnable>(poolMaxTotal),
+                // Daemon threads, so that the JVM exits, and runs the shutdown hook, once the program ends.
+                runnable -> {
+                    Thread thread = new Thread(runnable);
+                    thread.setDaemon(true);
+                    return thread;
+                });
 
         logger.info("线程池创建完成 初始线程数：{} 最大线程数：{}，等待队列长度：{}", corePoolSize, maximumThreadPoolSize, poolMaxTotal);
 

@@ -31,7 +31,7 @@ class ApiClientConfigTest {
         ApiClientConfig example = ApiClientConfig.config("example")
                 .registerEndPoints(Arrays.asList(endPoint("http://localhost", 8080, 3), null, endPoint("http://localhost", 8081, 2)))
                 .build();
-        ApiClientConfig defaults = ApiClientConfig.config().registerEndPoint(endPoint("http://localhost", 8080, 1)).build();
+        ApiClientConfig defaults = ApiClientConfig.config().build();
 
         assertEquals(10, example.getConnectionManager().getMaxTotal());
         assertEquals(2, example.getApiClientRetryHandler().getRetryCount());

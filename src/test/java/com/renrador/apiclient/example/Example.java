@@ -70,8 +70,5 @@ public class Example {
         apiClient.download(EndPointBuilder.create(String.class)
                 .downloadFile("http://localhost:" + port + "/files/report.json", download));
         System.out.println("DOWNLOAD: " + new String(Files.readAllBytes(download.toPath()), StandardCharsets.UTF_8));
-
-        // The pool's threads are not daemons: exit, which runs ApiClient's shutdown hook.
-        System.exit(0);
     }
 }
