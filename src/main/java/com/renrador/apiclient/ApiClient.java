@@ -5,6 +5,7 @@ import com.renrador.apiclient.config.ApiClientConfig;
 import com.renrador.apiclient.exception.ApiClientException;
 import com.renrador.apiclient.service.EndPointBuilder;
 import com.renrador.apiclient.task.RequestTask;
+import com.renrador.apiclient.util.Constants;
 import com.renrador.apiclient.util.JSONUtils;
 import com.renrador.apiclient.util.StringUtils;
 
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ApiClient {
 
-    private static final Logger logger = LoggerFactory.getLogger("apiclient");
+    private static final Logger logger = LoggerFactory.getLogger(Constants.LOG_NAME);
 
     private CloseableHttpClient httpClient;
 

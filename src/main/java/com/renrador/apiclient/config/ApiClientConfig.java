@@ -1,6 +1,7 @@
 package com.renrador.apiclient.config;
 
 import com.renrador.apiclient.service.EndPoint;
+import com.renrador.apiclient.util.Constants;
 import com.renrador.apiclient.util.Property;
 import com.renrador.apiclient.util.StringUtils;
 
@@ -24,12 +25,12 @@ import org.slf4j.LoggerFactory;
  */
 public class ApiClientConfig {
 
-    private static final Logger logger = LoggerFactory.getLogger("apiclient");
+    private static final Logger logger = LoggerFactory.getLogger(Constants.LOG_NAME);
 
     /**
      * The properties file is read for each config instance, as it is created.
      */
-    private Property property = new Property("apiclient.properties");
+    private Property property = new Property(Constants.CONFIG_FILENAME);
 
     private List<EndPoint> registeredEndPoints = new ArrayList<>(16);
 
@@ -51,7 +52,7 @@ public class ApiClientConfig {
 
     public static ApiClientConfig config() {
         ApiClientConfig apiClientConfig = new ApiClientConfig();
-        apiClientConfig.configPrefix = "default";
+        apiClientConfig.configPrefix = Constants.DEFAULT_CONFIGPREFIX;
         return apiClientConfig;
     }
 
@@ -82,9 +83,9 @@ public class ApiClientConfig {
      * Each call creates a new connection manager and executor. The previous ones are not closed.
      */
     public ApiClientConfig build() {
-        configPrefix = StringUtils.isEmpty(configPrefix) ? "default" : configPrefix;
+        configPrefix = StringUtils.isEmpty(configPrefix) ? Constants.DEFAULT_CONFIGPREFIX : configPrefix;
         // Keys are prefixed, e.g. "default.client.pool.maxTotal", which defaults to 20.
-        int poolMaxTotal = property.getValueAsInt(String.format("%s.client.pool.maxTotal", configPrefix), 20);
+        int poolMaxTotal = property.getValueAsInt(String.format(Constants.POOL_MAXTOTAL, configPrefix), Constants.DEFAULT_POOL_MAXTOTAL);
 
         connectionManager = new PoolingHttpClientConnectionManager();
         connectionManager.setMaxTotal(poolMaxTotal);
@@ -108,13 +109,13 @@ public class ApiClientConfig {
         connectionManager.setValidateAfterInactivity(3000);
 
         apiClientRetryHandler = new ApiClientRetryHandler(property
-                .getValueAsInt(String.format("%s.client.connect.retrytimes", configPrefix), 3));
+                .getValueAsInt(String.format(Constants.CONNECT_RETRY_TIMES, configPrefix), Constants.DEFAULT_CONNECT_RETRY_TIMES));
 
         //连接超时时间
         //请求资源超时时间
         requestConfig = RequestConfig.custom()
-                .setConnectTimeout(property.getValueAsInt(String.format("%s.client.connect.timeout", configPrefix), 5000))
-                .setConnectionRequestTimeout(property.getValueAsInt(String.format("%s.client.connection.task.timeout", configPrefix), 5000))
+                .setConnectTimeout(property.getValueAsInt(String.format(Constants.CONNECT_TIMEOUT, configPrefix), Constants.DEFAULT_CONNECT_TIMEOUT))
+                .setConnectionRequestTimeout(property.getValueAsInt(String.format(Constants.CONNECTION_REQUEST_TIMEOUT, configPrefix), Constants.DEFAULT_CONNECTION_REQUEST_TIMEOUT))
                 .build();
 
         //线程池初始大小取注册的端点数与连接池最大连接数中的较小值
