@@ -62,9 +62,7 @@ public class RequestTask implements Callable<String> {
                 }
 
                 // The whole body is read into a String before the response is closed.
-                String responseJson = EntityUtils.toString(entity);
-
-                return responseJson;
+                return EntityUtils.toString(entity);
             } finally {
                 // Closing in finally runs even when reading the body fails.
                 response.close();
