@@ -5,7 +5,7 @@ package com.renrador.apiclient.service;
  */
 public interface EndPoint {
     /**
-     * RPC 服务主机闻讯  eg: http://localhost
+     * RPC 服务主机地址  eg: http://localhost
      *
      * @return
      */
